@@ -9,7 +9,7 @@ With 503 it starts out answering 503 (server trouble) to every request. While it
 import json
 import sys
 import threading
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler, HTTPServer
 
 PATHS = ('/api/device/status', '/api/device/inbound')
 port, token = int(sys.argv[1]), sys.argv[2]
@@ -50,7 +50,7 @@ def read_commands():
         print('answering 503' if trouble else 'answering normally', flush=True)
 
 
-server = ThreadingHTTPServer(('127.0.0.1', port), Handler)
+server = HTTPServer(('127.0.0.1', port), Handler)
 threading.Thread(target=read_commands, daemon=True).start()
 print('listening on 127.0.0.1:%d' % port, flush=True)
 server.serve_forever()
