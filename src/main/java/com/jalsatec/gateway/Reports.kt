@@ -39,18 +39,34 @@ object Reports {
         // Each report gets its own thread, so callers never block on the network.
         Thread {
             try {
-                Api.post(prefs.serverUrl, path, prefs.token, body)
-            } catch (e: ApiException) {
-                // 4xx responses are dropped rather than queued. A request the server rejected
-                // would be rejected again.
-                if (e.code >= 500) prefs.enqueue(path, body) // server trouble: retry later
-                // other errors are not retried
-            } catch (e: Exception) {
-                prefs.enqueue(path, body) // offline or timeout: keep for later
+                deliver(prefs, path, body)
             } finally {
                 done?.invoke()
             }
         }.start()
+    }
+
+    private fun deliver(prefs: Prefs, path: String, body: JSONObject) {
+        try {
+            Api.post(prefs.serverUrl, path, prefs.token, body)
+        } catch (e: ApiException) {
+            // 4xx responses are dropped rather than queued. A request the server rejected
+            // would be rejected again.
+            if (e.code >= 500) prefs.enqueue(path, body) // server trouble: retry later
+            // other errors are not retried
+        } catch (e: Exception) {
+            prefs.enqueue(path, body) // offline or timeout: keep for later
+        }
+    }
+
+    /** Sends the queued reports again, on the caller's thread; what fails the same way is queued again. */
+    fun retryQueue(context: Context) {
+        val prefs = Prefs(context)
+        val queue = prefs.takeQueue()
+        for (i in 0 until queue.length()) {
+            val entry = queue.getJSONObject(i)
+            deliver(prefs, entry.getString("path"), entry.getJSONObject("body"))
+        }
     }
 
     // Like inbound(), but calls done once the POST has completed or failed.
