@@ -30,3 +30,12 @@ class BackEnd(val token: String = "secret") : AutoCloseable {
 
     override fun close() = process.destroy()
 }
+
+/** Waits up to 20 s for the condition to hold. */
+fun eventually(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(50)
+    }
+}
