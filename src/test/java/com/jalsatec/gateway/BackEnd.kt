@@ -24,7 +24,7 @@ class BackEnd(val token: String = "secret") : AutoCloseable {
 
     /** Makes it answer 503 to everything, or normally again. */
     fun trouble(on: Boolean) {
-        process.outputStream.apply { write(if (on) "503\n".toByteArray() else "ok\n".toByteArray()); flush() }
+        process.outputStream.apply { write((if (on) "503\n" else "ok\n").toByteArray()); flush() }
         check(lines.poll(20, SECONDS)?.startsWith("answering") == true)
     }
 
