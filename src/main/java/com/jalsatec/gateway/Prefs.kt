@@ -81,9 +81,9 @@ class Prefs(context: Context) {
      */
     fun unpair() = sp.edit().remove("token").remove("name").putBoolean("running", false).apply()
 
-    // Store-and-forward queue of outbound reports that could not be delivered.
-    @Synchronized
-    fun enqueue(path: String, body: JSONObject) {
+    // Store-and-forward queue of outbound reports that could not be delivered. Each report thread
+    // holds its own Prefs, so the queue's read-modify-write locks one object shared by them all.
+    fun enqueue(path: String, body: JSONObject) = synchronized(queueLock) {
         // The whole queue is one JSON string, so each enqueue re-parses and rewrites all of it.
         val q = JSONArray(sp.getString("queue", "[]"))
         q.put(JSONObject().put("path", path).put("body", body))
@@ -96,13 +96,15 @@ class Prefs(context: Context) {
      * returned array, so anything the caller fails to deliver must be enqueued again or it is
      * lost.
      */
-    @Synchronized
-    fun takeQueue(): JSONArray {
+    fun takeQueue(): JSONArray = synchronized(queueLock) {
         val q = JSONArray(sp.getString("queue", "[]"))
         sp.edit().putString("queue", "[]").apply()
         return q
     }
 
-    @Synchronized
-    fun queueSize(): Int = JSONArray(sp.getString("queue", "[]")).length()
+    fun queueSize(): Int = synchronized(queueLock) { JSONArray(sp.getString("queue", "[]")).length() }
+
+    private companion object {
+        val queueLock = Any()
+    }
 }

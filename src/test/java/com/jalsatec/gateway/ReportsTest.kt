@@ -73,4 +73,13 @@ class ReportsTest {
         assertEquals(0, prefs.queueSize())
         assertNull(backEnd.next(1))
     }
+
+    @Test
+    fun reportsFailingOfflineTogetherAreAllQueued() {
+        pair(url = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        val finished = CountDownLatch(50)
+        repeat(50) { Reports.statusAsync(app, it.toLong(), "sent", null) { finished.countDown() } }
+        assertTrue(finished.await(30, SECONDS))
+        assertEquals(50, prefs.queueSize())
+    }
 }
