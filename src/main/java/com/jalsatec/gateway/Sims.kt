@@ -38,7 +38,7 @@ object Sims {
         val sim = slot?.let { target -> list(context).find { it.slot == target } }
         // From API 31 the manager comes from getSystemService, replacing the deprecated static
         // getters.
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val base = context.getSystemService(SmsManager::class.java)
             sim?.let { base.createForSubscriptionId(it.subscriptionId) } ?: base
         } else {
