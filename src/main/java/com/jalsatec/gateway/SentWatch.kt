@@ -59,7 +59,7 @@ object SentWatch {
                 p.smsReadable = 0; if (age < GIVE_UP_AFTER_MS) keep.put(w); continue
             }
             val row = try { rowOf(c, w) } catch (e: SecurityException) {
-                p.smsReadable = 0; null as Pair<Int, Int>? // no SMS access after all: be inconclusive
+                p.smsReadable = 0; null // no SMS access after all: be inconclusive
             }
             // A null type means the row wasn't found or couldn't be looked up. The branches below
             // are tried in order and the first match wins. A FAILED row is reported at any age,
@@ -98,7 +98,7 @@ object SentWatch {
     /**
      * Only outbox and queued have wording; any other type shows its raw number.
      */
-    private fun label(t: Int) = when (t) { 4 -> "waiting to send (outbox)"; 6 -> "queued"; else -> "type $t" }
+    private fun label(t: Int) = when (t) { TYPE_OUTBOX -> "waiting to send (outbox)"; TYPE_QUEUED -> "queued"; else -> "type $t" }
 
     /** Diagnostic snapshot of what each watched message currently shows in the phone's log. */
     @Synchronized
