@@ -122,12 +122,12 @@ object SentWatch {
         if (to.length < 5) return null
         // The body must match exactly. The window starts 2 minutes before acceptance to allow for
         // clock and logging lag.
-        val cr = c.contentResolver.query(Uri.parse("content://sms"), arrayOf("type", "status"),
+        val cursor = c.contentResolver.query(Uri.parse("content://sms"), arrayOf("type", "status"),
             "address LIKE ? AND body = ? AND date >= ?",
             arrayOf("%$to", w.getString("body"), (w.getLong("at") - 120_000).toString()), "date DESC")
             ?: return null
         // Only the newest matching row counts.
-        cr.use { if (it.moveToFirst()) return it.getInt(0) to it.getInt(1) }
+        cursor.use { if (it.moveToFirst()) return it.getInt(0) to it.getInt(1) }
         return null
     }
 }
